@@ -65,7 +65,7 @@ final class BattleCanvas extends GameCanvas implements Runnable
         "brilliant effort commander! good to see you're still alive...the wermacht is a broken force. time to finish the job.",
         "your skills as a commander are unparalleled. allied forces will soon be rolling into berlin thanks to you.",};
 
-    static final String locTxt[] =
+    static final String locationNames[] =
     {
         "farm", "hedges", "woods", "crossroads", "road", "church",
         "town", "suburbs", "guard house", "bridge ramp", "treeline", "outcrop",
@@ -180,7 +180,7 @@ final class BattleCanvas extends GameCanvas implements Runnable
                 };
                 victoryNames = new String[]
                 {
-                    locTxt[0], locTxt[1]
+                    locationNames[0], locationNames[1]
                 };
 
                 u = new Focus(0, infantryImg, 16, 16,
@@ -221,7 +221,7 @@ final class BattleCanvas extends GameCanvas implements Runnable
                 };
                 victoryNames = new String[]
                 {
-                    locTxt[2], locTxt[3], locTxt[4]
+                    locationNames[2], locationNames[3], locationNames[4]
                 };
 
 
@@ -272,7 +272,7 @@ final class BattleCanvas extends GameCanvas implements Runnable
                 };
                 victoryNames = new String[]
                 {
-                    locTxt[5], locTxt[6], locTxt[7]
+                    locationNames[5], locationNames[6], locationNames[7]
                 };
 
                 u = new Focus(0, infantryImg, 16, 16,
@@ -349,7 +349,7 @@ final class BattleCanvas extends GameCanvas implements Runnable
                 };
                 victoryNames = new String[]
                 {
-                    locTxt[1], locTxt[8], locTxt[9]
+                    locationNames[1], locationNames[8], locationNames[9]
                 };
 
                 u = new Focus(0, infantryImg, 16, 16,
@@ -430,7 +430,7 @@ final class BattleCanvas extends GameCanvas implements Runnable
                 };
                 victoryNames = new String[]
                 {
-                    locTxt[10], locTxt[11], locTxt[12]
+                    locationNames[10], locationNames[11], locationNames[12]
                 };
 
                 u = new Focus(0, infantryImg, 16, 16,
@@ -525,7 +525,7 @@ final class BattleCanvas extends GameCanvas implements Runnable
                 };
                 victoryNames = new String[]
                 {
-                    locTxt[13], locTxt[14], locTxt[2]
+                    locationNames[13], locationNames[14], locationNames[2]
                 };
 
                 u = new Focus(2, tankImg, 19, 13,
@@ -1044,7 +1044,7 @@ final class BattleCanvas extends GameCanvas implements Runnable
                     break;
 
                 case Canvas.KEY_NUM8:
-                    Mid.level = Integer.MAX_VALUE;
+                    Mid.level = MenuCanvas.missionNames.length - 1;
                     Mid.saveLevel();
                     break;
             }
@@ -1236,7 +1236,7 @@ final class BattleCanvas extends GameCanvas implements Runnable
         lineBlocked = false;
         int step = u.coarseSight ? 16 : 8;
         for (int l = step;
-                l < length - 16; l += 8)
+                l < length - 16; l += step)
         {
             dstTile = MapRenderer.tileAt(sx +
                     dx * l / length,

@@ -48,9 +48,9 @@ final class MapRenderer {
 
 	MapRenderer(final BattleCanvas game,int levelNo){
 		this.game=game;
-		viewWidth=BattleCanvas.screenWidth;
+		viewWidth=BattleCanvas.width;
 		// The lowest 30 px of the screen is kept free of the map.
-		viewHeight=BattleCanvas.screenHeight-30;
+		viewHeight=BattleCanvas.height-30;
 		viewTilesY=BattleCanvas.ceilDiv(viewHeight,TILE_SIZE);
 		viewTilesX=BattleCanvas.ceilDiv(viewWidth,TILE_SIZE);
 		try {

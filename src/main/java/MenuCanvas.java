@@ -139,7 +139,7 @@ final class MenuCanvas extends GameCanvas implements Runnable {
 	}
 	
 	public void paint(final Graphics graphics){
-		BattleCanvas.paintCount++;
+		BattleCanvas.frames++;
 		graphics.setColor(0x000000);
 		graphics.fillRect(0,0,screenWidth,screenHeight);
 		int lastAction=0; 

@@ -62,9 +62,9 @@ public final class Mid extends MIDlet {
         showMenu();
         game = null;
         System.gc();
-        // Progress advances only on success and stops at 5. Finishing level 4 stores 5, and
+        // Progress advances only on the latest mission won and stops at 5. Finishing level 4 stores 5, and
         // finishing level 5 stores nothing.
-        if (success && level < 5) {
+        if (success && level >= Mid.level && level < 5) {
             Mid.level = level + 1;
             saveLevel();
         }

@@ -59,7 +59,7 @@ final class TextRenderer {
             int ci = charIndex(ch);
             int cw = glyphWidth(ch);
             // Marker glyphs jitter on alternating frames.
-            if (BattleCanvas.paintCount % 6 < 3) {
+            if (BattleCanvas.frames % 6 < 3) {
                 if ('>' == ch || '\u0004' == ch || '\u0001' == ch) {
                     clipY = 1;
                 } else if ('<' == ch || '\u0000' == ch) {
