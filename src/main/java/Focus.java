@@ -239,8 +239,9 @@ final class Focus
             return;
         }
 
+        // machine guns stay dug in; the others advance on an allied flag
         i = BattleCanvas.nearestVictoryPoint(0, this);
-        if (0 == BattleCanvas.victoryOwner[i])
+        if (3 != type && 0 == BattleCanvas.victoryOwner[i])
         {
             // now and then at the double
             giveOrder(0 == BattleCanvas.randomRange(0, 4) ? 2 : 1,

@@ -84,4 +84,28 @@ public class AxisTest {
         assertSame(bazooka, Phone.get(tank, "target"));
         assertNotEquals(100, Phone.getInt(bazooka, "health"));
     }
+
+    @Test
+    public void antiTankTeamsHuntASpottedTankAndHurtUnitsFallBack() throws Exception {
+        BattleTest.startMission(3);
+        Object pak = CombatTest.axis(2), sherman = CombatTest.allied(4);
+        CombatTest.place(pak, 260, 110);
+        CombatTest.place(sherman, 160, 110);
+        Phone.waitFor("the hunt", () -> sherman == Phone.get(pak, "target"), 5000);
+        assertEquals("out of range: it closes in", 3, Phone.getInt(pak, "mode"));
+        Phone.waitFor("the team closing in", () -> BattleTest.x(pak) < 250);
+
+        Phone.stop();
+        Phone.start();
+        BattleTest.startMission(0);
+        Object enemy = CombatTest.axis(0);
+        for (int i = 0; i < 2; i++) {
+            Phone.set(CombatTest.allied(i), "ammo", 0);
+            CombatTest.place(CombatTest.allied(i), 100 + 10 * i, 90);
+        }
+        CombatTest.place(enemy, 100, 60);
+        Phone.set(enemy, "health", 40);
+        Phone.waitFor("the retreat", () -> 2 == Phone.getInt(enemy, "mode"), 5000);
+        Phone.waitFor("a run for the hedges", () -> BattleTest.x(enemy) > 130, 5000);
+    }
 }

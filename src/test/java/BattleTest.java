@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.After;
@@ -96,8 +95,7 @@ public class BattleTest {
 
         // the panel's anti-tank bar: 3 px a point, from x 66 on the first row of the panel
         Image screen = Image.createImage(176, 220);
-        Phone.set("BattleCanvas", "redraw", true);
-        Phone.call(Phone.screen(), "paint", screen.getGraphics());
+        Phone.call(Phone.screen(), "drawUnitPanel", screen.getGraphics(), 0, 190);
         int[] row = new int[40];
         screen.getRGB(row, 0, 40, 66, 193, 40, 1);
         int red = 0;
@@ -136,6 +134,17 @@ public class BattleTest {
         Phone.keys("05");
         assertEquals("5 in the menu defends at once", 4, Phone.getInt(unit, "mode"));
         assertFalse((Boolean) battle("chooseOrder"));
+
+        Phone.keys("02");
+        Phone.hold(Canvas.DOWN, 200);
+        Phone.keys("5");
+        Phone.waitFor("the unit on its way", () -> y(unit) > toY);
+        Phone.keys("015");
+        assertEquals("fire at no unit", 0, Phone.getInt(unit, "mode"));
+        assertEquals(null, Phone.get(unit, "target"));
+        int heldY = y(unit);
+        Thread.sleep(300);
+        assertEquals("the unit holds", heldY, y(unit));
     }
 
     @Test
