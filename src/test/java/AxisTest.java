@@ -3,22 +3,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Jobs 13 and 14: the axis side's own moves, and victory locations. */
-public class AxisTest {
-    @Before
-    public void start() throws Exception {
-        Phone.start();
-    }
-
-    @After
-    public void stop() {
-        Phone.stop();
-    }
-
+public class AxisTest extends PhoneTest {
     static int owner(int flag) throws Exception {
         return ((int[]) BattleTest.battle("victoryOwner"))[flag];
     }

@@ -9,22 +9,10 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Jobs 8, 9, 10 and 15 to 18: the battle screen, selection, orders, pause, exit menu, debrief. */
-public class BattleTest {
-    @Before
-    public void start() throws Exception {
-        Phone.start();
-    }
-
-    @After
-    public void stop() {
-        Phone.stop();
-    }
-
+public class BattleTest extends PhoneTest {
     /** From the main menu: NEW CAMPAIGN, the mission on the map, the briefing, fire. */
     static void startMission(int mission) throws Exception {
         Phone.set("Mid", "level", Math.max(mission, (Integer) Phone.get("Mid", "level")));

@@ -3,22 +3,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Jobs 11 and 12, and the rules they rest on: grenades, cover, defeat. */
-public class CombatTest {
-    @Before
-    public void start() throws Exception {
-        Phone.start();
-    }
-
-    @After
-    public void stop() {
-        Phone.stop();
-    }
-
+public class CombatTest extends PhoneTest {
     static Object allied(int i) throws Exception {
         return BattleTest.unit("alliedUnits", i);
     }

@@ -6,24 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.midlet.MIDlet;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /** Jobs 1 to 7: start, main menu, about, sound setting, exit, campaign map and briefing. */
-public class MenuTest {
+public class MenuTest extends PhoneTest {
     static final int SPLASH = 1, ABOUT = 4, LEVEL_SELECT = 6, CAMPAIGN_BRIEF = 7;
-
-    @Before
-    public void start() throws Exception {
-        Phone.start();
-    }
-
-    @After
-    public void stop() {
-        Phone.stop();
-    }
 
     static int menu(String field) throws Exception {
         return Phone.getInt(Phone.screen(), field);
