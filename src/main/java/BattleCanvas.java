@@ -680,6 +680,7 @@ final class BattleCanvas extends GameCanvas implements Runnable
             System.currentTimeMillis();
     private long now;
     private long targetGameTicks = 50;
+    private long lastScrollTime; // a held key scrolls one step per game tick
 
     public void run()
     {
@@ -746,8 +747,10 @@ final class BattleCanvas extends GameCanvas implements Runnable
         {
             ++frames;
 
-            if (holding)
+            if (holding && System.currentTimeMillis() - lastScrollTime >=
+                    targetGameTicks)
             {
+                lastScrollTime = System.currentTimeMillis();
                 scrollMap(keyDown);
             }
 

@@ -63,7 +63,7 @@ public class BattleTest extends PhoneTest {
         Phone.hold(Canvas.DOWN, 300);
         assertTrue((Integer) Phone.get("MapRenderer", "offsetX") < 0);
         assertTrue((Integer) Phone.get("MapRenderer", "offsetY") < 0);
-        Phone.hold(Canvas.LEFT, 300);
+        Phone.hold(Canvas.LEFT, 600);
         assertEquals(0, Phone.get("MapRenderer", "offsetX"));
     }
 
@@ -107,8 +107,11 @@ public class BattleTest extends PhoneTest {
         assertTrue((Boolean) battle("chooseTarget"));
         assertEquals(1, battle("pendingOrder"));
         int cursorY = (Integer) battle("cursorY");
-        Phone.hold(Canvas.DOWN, 50);
-        assertTrue("the cursor moves", (Integer) battle("cursorY") > cursorY);
+        long start = System.currentTimeMillis();
+        Phone.hold(Canvas.DOWN, 300);
+        int moved = (Integer) battle("cursorY") - cursorY;
+        assertTrue("the cursor moves", moved >= 4);
+        assertTrue("one 4 px step a game tick", moved <= 4 * ((System.currentTimeMillis() - start) / 50 + 1));
         Phone.keys("0");
         assertFalse("0 drops the cursor", (Boolean) battle("chooseTarget"));
 

@@ -9,6 +9,7 @@ import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
 
+import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
@@ -109,9 +110,11 @@ final class Phone {
         Thread.sleep(100);
     }
 
+    /** Press and release go to the display that took the press, though the key may close the MIDlet. */
     private static void press(int code) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(code);
+        display.keyReleased(code);
         Thread.sleep(150);
     }
 
