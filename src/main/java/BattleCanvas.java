@@ -21,7 +21,7 @@ final class BattleCanvas extends GameCanvas implements Runnable
     static Mid m;
 
     static MapRenderer map;
-    static boolean running = true; // loop and render if true
+    static volatile boolean running = true; // loop and render if true
     static boolean paused;
 
     static Random rand = new Random();
@@ -846,7 +846,7 @@ final class BattleCanvas extends GameCanvas implements Runnable
                     map.targetX += 4;
                 }
             }
-            else if ((-map.targetX) >= 0)
+            else if ((-map.targetX) > 0)
             {
                 map.targetX += 4;
             }
@@ -886,7 +886,7 @@ final class BattleCanvas extends GameCanvas implements Runnable
                     map.targetY += 4;
                 }
             }
-            else if ((-map.targetY) >= 0)
+            else if ((-map.targetY) > 0)
             {
                 map.targetY += 4;
             }
@@ -1075,6 +1075,7 @@ final class BattleCanvas extends GameCanvas implements Runnable
                         togglePause();
                         break;
 
+                    default:
                     case Canvas.KEY_NUM5:
                         if ((pendingOrder != 0 &&
                                 pendingOrder != 3) ||
@@ -1720,7 +1721,7 @@ final class BattleCanvas extends GameCanvas implements Runnable
                     TextRenderer.drawText(g, (i + 1) + ". " +
                             Focus.orderNames[i],
                             chooseMenuLeft +
-                            2, chooseMenuTop + 4,
+                            2, chooseMenuTop + 12 + i * 8,
                             chooseMenuWidth - 30, Graphics.TOP |
                             Graphics.LEFT, true);
                 }
@@ -2093,7 +2094,7 @@ final class BattleCanvas extends GameCanvas implements Runnable
         {
             return 0;
         }
-        return rand.nextInt() % max;
+        return Math.abs(rand.nextInt() % max);
     }
 
     static int randomRange(int min, int max)
@@ -2291,13 +2292,20 @@ final class BattleCanvas extends GameCanvas implements Runnable
     {
         InputStream in =
                 rand.getClass().getResourceAsStream(name);
-        StringBuffer sb = new StringBuffer(in.available());
-        int c;
-        while (-1 != (c = in.read()))
+        try
         {
-            sb.append((char) c);
+            StringBuffer sb = new StringBuffer(in.available());
+            int c;
+            while (-1 != (c = in.read()))
+            {
+                sb.append((char) c);
+            }
+            return sb.toString();
         }
-        return sb.toString();
+        finally
+        {
+            in.close();
+        }
     }
 
     protected void showNotify()

@@ -178,10 +178,10 @@ final class MenuCanvas extends GameCanvas implements Runnable {
 				graphics.setFont(boldFont);
 				graphics.drawString("------ Campaign 1944 ------",screenWidth/2,20,Graphics.HCENTER|Graphics.TOP);
 				TextRenderer.drawText(graphics,"game code, artwork and design",10,50,screenWidth-20,Graphics.HCENTER|Graphics.TOP,true);
-				TextRenderer.drawText(graphics,"by",10,50,screenWidth-20,Graphics.HCENTER|Graphics.TOP,true);
-				TextRenderer.drawText(graphics,"PETER HOLLIS",10,50,screenWidth-20,Graphics.HCENTER|Graphics.TOP,true);
-				TextRenderer.drawText(graphics,"and",10,50,screenWidth-20,Graphics.HCENTER|Graphics.TOP,true);
-				TextRenderer.drawText(graphics,"SIMON ARKWRIGHT",10,50,screenWidth-20,Graphics.HCENTER|Graphics.TOP,true);
+				TextRenderer.drawText(graphics,"by",10,58,screenWidth-20,Graphics.HCENTER|Graphics.TOP,true);
+				TextRenderer.drawText(graphics,"PETER HOLLIS",10,66,screenWidth-20,Graphics.HCENTER|Graphics.TOP,true);
+				TextRenderer.drawText(graphics,"and",10,74,screenWidth-20,Graphics.HCENTER|Graphics.TOP,true);
+				TextRenderer.drawText(graphics,"SIMON ARKWRIGHT",10,82,screenWidth-20,Graphics.HCENTER|Graphics.TOP,true);
 				graphics.setClip(screenWidth/2-buttonWidth/2,100,buttonWidth,buttonHeight);
 				// Shows the second icon of the strip: the clip starts at
 				// screenWidth/2-buttonWidth/2 and the image is drawn one icon width further left.
@@ -357,10 +357,11 @@ final class MenuCanvas extends GameCanvas implements Runnable {
 						screen=ABOUT;
 					break;
 					case 2://sound
-						// Cycles through the four modes. Music keeps playing only in modes 0 (all)
-						// and 2 (music only), and the new mode is saved straight away.
+						// Cycles through the four modes. Music plays only in modes 0 (all) and
+						// 2 (music only), and the new mode is saved straight away.
 						Mid.soundMode=(Mid.soundMode+1)%4;
 						if(0!=Mid.soundMode && 2!=Mid.soundMode) Mid.stopMusic();
+						else Mid.playMusic("/march.mid",-1);
 						Mid.saveSettings();
 					break;
 					case 3://quit
@@ -386,7 +387,7 @@ final class MenuCanvas extends GameCanvas implements Runnable {
 	}
 	
 	private static int frameCount=0;
-	boolean running=true;
+	volatile boolean running=true;
 	/**
 	 * Ends the repaint loop and drops the image references so the memory can be reclaimed before
 	 * the battle loads.

@@ -77,7 +77,7 @@ final class TextRenderer {
             g.translate(cw, 0);
             xOffs += cw;
         }
-        g.translate(-clipX - xOffs, (playerColored ? 8 : 0) - y);
+        g.translate(-clipX - xOffs, -y);
         g.setClip(clipX0 + tx - g.getTranslateX(), clipY0 + ty - g.getTranslateY(), clipW, clipH);
         Object font = null;
         return xOffs + 1;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -100,6 +101,14 @@ public class BattleTest extends PhoneTest {
         Object unit = unit("alliedUnits", 0);
         Phone.keys("*0");
         assertTrue((Boolean) battle("chooseOrder"));
+        // the menu lists the orders one under another, 8 px apart, and leaves the origin as it was
+        Image screen = Image.createImage(176, 220);
+        Graphics g = screen.getGraphics();
+        Phone.call(Phone.screen(), "drawHud", g);
+        assertEquals(0, g.getTranslateY());
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 6, 4 + 12 + 4 * 8, 1, 1);
+        assertEquals("the fifth order's text", 0xffffff, pixel[0] & 0xffffff);
         Phone.keys("0");
         assertFalse("0 closes the menu", (Boolean) battle("chooseOrder"));
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
@@ -59,6 +60,14 @@ public class MenuTest extends PhoneTest {
     public void aboutShowsTheCreditsAndLeftGoesBack() throws Exception {
         Phone.keys("RF");
         assertEquals(ABOUT, menu("screen"));
+        // five credit lines 8 px apart from y 50, then the icon at y 100
+        Image screen = Image.createImage(176, 220);
+        Phone.call(Phone.screen(), "paint", screen.getGraphics());
+        int[] pixels = new int[2];
+        screen.getRGB(pixels, 0, 1, 88, 82, 1, 1);
+        screen.getRGB(pixels, 1, 1, 88, 110, 1, 1);
+        assertEquals("the fifth line", 0xffffff, pixels[0] & 0xffffff);
+        assertEquals("the icon", 0xc8a03c, pixels[1] & 0xffffff);
         Phone.keys("L");
         assertEquals(SPLASH, menu("screen"));
     }
@@ -69,6 +78,7 @@ public class MenuTest extends PhoneTest {
         assertEquals(1, Phone.get("Mid", "soundMode"));
         Phone.keys("F");
         assertEquals(2, Phone.get("Mid", "soundMode"));
+        Phone.waitFor("the music again", () -> Phone.log().contains("at MenuCanvas.activate"));
         Phone.keys("F");
         assertEquals(3, Phone.get("Mid", "soundMode"));
         Phone.keys("F");
