@@ -33,7 +33,7 @@ final class TextRenderer {
         }
     }
 
-    public static int drawText(Graphics g, String text, int x, int y, int width, int align, boolean playerColored) {
+    public static int drawText(Graphics g, String text, int x, int y, int width, int align, boolean systemFont) {
         int clipX0 = g.getClipX();
         int clipY0 = g.getClipY();
         int clipW = g.getClipWidth();
@@ -44,16 +44,15 @@ final class TextRenderer {
         int xOffs = 0;
         if (null == text)
             text = "";
-        int clipX = x;
+        int textX = x;
         if (0 != (8 & align)) {
-            clipX += width - TextRenderer.textWidth(text);
+            textX += width - TextRenderer.textWidth(text);
         } else if (0 != (1 & align)) {
-            clipX += width - TextRenderer.textWidth(text) >> 1;
+            textX += width - TextRenderer.textWidth(text) >> 1;
         }
-        g.translate(clipX, y);
-        int clipY = 0;
-        int yOffs = 0;
-        int cx = 0;
+        g.translate(textX, y);
+        int jitterX = 0;
+        int jitterY = 0;
         for (int i = 0; i < text.length(); ++i) {
             char ch = text.charAt(i);
             int ci = charIndex(ch);
@@ -61,29 +60,28 @@ final class TextRenderer {
             // Marker glyphs jitter on alternating frames.
             if (BattleCanvas.frames % 6 < 3) {
                 if ('>' == ch || '\u0004' == ch || '\u0001' == ch) {
-                    clipY = 1;
+                    jitterX = 1;
                 } else if ('<' == ch || '\u0000' == ch) {
-                    clipY = -1;
+                    jitterX = -1;
                 } else if ('\u0002' == ch) {
-                    cx = -1;
+                    jitterY = -1;
                 } else if ('\u0003' == ch) {
-                    cx = 1;
+                    jitterY = 1;
                 }
             }
             g.setClip(clipX0 + tx - g.getTranslateX(), clipY0 + ty - g.getTranslateY(), clipW, clipH);
-            g.clipRect(clipY, cx, cw + 1, 11);
-            g.drawImage(fontImage, clipY - charOffsets[ci] + 1, cx - (row * 11), Graphics.LEFT | Graphics.TOP);
-            cx = clipY = 0;
+            g.clipRect(jitterX, jitterY, cw + 1, 11);
+            g.drawImage(fontImage, jitterX - charOffsets[ci] + 1, jitterY - (row * 11), Graphics.LEFT | Graphics.TOP);
+            jitterY = jitterX = 0;
             g.translate(cw, 0);
             xOffs += cw;
         }
-        g.translate(-clipX - xOffs, -y);
+        g.translate(-textX - xOffs, -y);
         g.setClip(clipX0 + tx - g.getTranslateX(), clipY0 + ty - g.getTranslateY(), clipW, clipH);
-        Object font = null;
         return xOffs + 1;
     }
 
-    public static int drawWrappedText(Graphics g, String text, int x, int y, int width, int align, boolean playerColored) {
+    public static int drawWrappedText(Graphics g, String text, int x, int y, int width, int align, boolean systemFont) {
         Vector v = new Vector();
         int i = 0;
         int i0 = 0;
@@ -96,7 +94,7 @@ final class TextRenderer {
                 v.addElement(text.substring(i0, i));
                 i0 = i + 1;
                 len = 0;
-            } else if (playerColored) {
+            } else if (systemFont) {
                 len += g.getFont().charWidth(c);
                 if (len > width) {
                     int lineStart = i0;
@@ -133,23 +131,23 @@ final class TextRenderer {
         }
         for (Enumeration e = v.elements(); e.hasMoreElements(); ) {
             String s = (String) e.nextElement();
-            if (playerColored) {
+            if (systemFont) {
                 g.drawString(s, x, y, align);
             } else {
                 TextRenderer.drawText(g, s, x, y, width, align, false);
             }
-            y += playerColored ? g.getFont().getHeight() - 2 : 8;
-            h += playerColored ? g.getFont().getHeight() - 2 : 8;
+            y += systemFont ? g.getFont().getHeight() - 2 : 8;
+            h += systemFont ? g.getFont().getHeight() - 2 : 8;
         }
         return h;
     }
 
     public static int textWidth(String str) {
-        int re = 0;
+        int width = 0;
         for (int i = 0; i < str.length(); ++i) {
-            re += glyphWidth(str.charAt(i));
+            width += glyphWidth(str.charAt(i));
         }
-        return re;
+        return width;
     }
 
     public static int charIndex(char c) {
