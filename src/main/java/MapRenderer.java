@@ -56,7 +56,7 @@ final class MapRenderer {
 		try {
 			// The tileset is loaded once and reused by later levels until release() clears it.
 			if(null==tileset) tileset=Image.createImage("/CCfields2.png");
-			loadMap2(levelNo);
+			loadMap(levelNo);
 		}catch(java.io.IOException ex){
 			ex.printStackTrace();
 		}
@@ -100,7 +100,7 @@ final class MapRenderer {
 	 * The map text is made of values separated by spaces (character 32): width, height, then the
 	 * tiles in row order. x runs fastest.
 	 */
-	public void loadMap2(int levelNo) throws java.io.IOException{
+	public void loadMap(int levelNo) throws java.io.IOException{
 		System.err.println(this+".loadMap - "+levelNo);
 		String mapStr=BattleCanvas.readTextResource("/map"+levelNo+".txt");
 		int x=0,y=0;
@@ -213,23 +213,23 @@ final class MapRenderer {
 				ng.drawImage(buffers[bufferIndex],dx,dy,Graphics.TOP|Graphics.LEFT);
 				ng.translate(-ng.getTranslateX(),-ng.getTranslateY());
 				ng.setClip(0,0,viewWidth,viewHeight);
-				int bottom=0,top=viewHeight;
+				int stripTop=0,stripBottom=viewHeight;
 				if(0!=dy){
 					if(dy>0){
 						drawTiles(ng,0,0,viewWidth,dy);
-						bottom=dy;
+						stripTop=dy;
 					}else{
 						drawTiles(ng,0,viewHeight+dy,viewWidth,-dy);
-						top=viewHeight+dy;
+						stripBottom=viewHeight+dy;
 					}
 				}
-					// The horizontal strip is limited to the rows between bottom and top, so the
+					// The horizontal strip covers only the rows from stripTop to stripBottom, so the
 					// corner already drawn by the vertical step is not drawn twice.
 					if(0!=dx){
 						if(dx>0){
-							drawTiles(ng,0,bottom,dx,top-bottom);
+							drawTiles(ng,0,stripTop,dx,stripBottom-stripTop);
 						}else{
-							drawTiles(ng,viewWidth+dx,bottom,-dx,top-bottom);
+							drawTiles(ng,viewWidth+dx,stripTop,-dx,stripBottom-stripTop);
 						}
 					}
 			}
@@ -238,7 +238,6 @@ final class MapRenderer {
 			bufferIndex=nextBuf;
 			cachedOffsetX=offsetX;
 			cachedOffsetY=offsetY;
-			final Object placeHolder=null;
 		}else{
 			//draw cached tiles
 			g.setClip(0,0,viewWidth,viewHeight);
