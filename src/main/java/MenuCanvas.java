@@ -14,12 +14,11 @@ final class MenuCanvas extends GameCanvas implements Runnable {
 
 	private static int buttonSpacing = 30;
 	private static int menuY = 100;
-	private static final Font boldFont=Font.getFont(0x40,Font.SIZE_MEDIUM|Font.STYLE_BOLD,Font.FACE_SYSTEM),smallFont=Font.getFont(0x40,Font.STYLE_PLAIN,Font.SIZE_SMALL);
+	private static final Font boldFont=Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_MEDIUM),smallFont=Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_SMALL);
 	public int screen;
 	private static Mid midlet;
-	private int lastAction;
 	private int cursor=0;
-	private int scrollOffset=0;
+	private int briefPage=0;
 	int selected=0;
 	int buttonWidth=25;
 	int buttonHeight=25;
@@ -142,7 +141,6 @@ final class MenuCanvas extends GameCanvas implements Runnable {
 		BattleCanvas.frames++;
 		graphics.setColor(0x000000);
 		graphics.fillRect(0,0,screenWidth,screenHeight);
-		int lastAction=0; 
 		switch(screen){
 			case SPLASH:
 				graphics.drawImage(splashImage,screenWidth>>1,screenHeight>>1,Graphics.VCENTER|Graphics.HCENTER);
@@ -230,16 +228,16 @@ final class MenuCanvas extends GameCanvas implements Runnable {
 				graphics.setColor(0x000000);
 				graphics.fillRect(0,0,screenWidth,bannerHeight);
 				graphics.setClip(0,0,screenWidth,bannerHeight);
-				// folders.png holds 20 px tall banners stacked vertically, and scrollOffset (0 or
+				// folders.png holds 20 px tall banners stacked vertically, and briefPage (0 or
 				// 1) picks the row.
-				graphics.drawImage(folderImage,0,-bannerHeight*scrollOffset,Graphics.TOP|Graphics.LEFT);
+				graphics.drawImage(folderImage,0,-bannerHeight*briefPage,Graphics.TOP|Graphics.LEFT);
 				graphics.setClip(0,bannerHeight,screenWidth,screenHeight-bannerHeight);
 				graphics.setColor(0xd2b8ab);
 				graphics.fillRect(0,bannerHeight,screenWidth,screenHeight-bannerHeight);
 				graphics.setColor(0x604e29);
 				int briefY=bannerHeight;
 				graphics.setFont(boldFont);
-				if(0==scrollOffset){
+				if(0==briefPage){
 					 graphics.drawString("MISSION: "+missionNames[selectedMission],briefX,briefY,Graphics.TOP|Graphics.LEFT);
 					 briefY+=16;
 
@@ -288,7 +286,6 @@ final class MenuCanvas extends GameCanvas implements Runnable {
 				}
 			break;
 		}
-		this.lastAction=lastAction;
 	}
 	
 	/**
@@ -315,8 +312,8 @@ final class MenuCanvas extends GameCanvas implements Runnable {
 			}else if(SPLASH==screen){
 				selected--;
 				if(selected<0) selected=menuLabels.length-1;
-			}else if(CAMPAIGN_BRIEF==screen && 1==scrollOffset){
-				scrollOffset=0;
+			}else if(CAMPAIGN_BRIEF==screen && 1==briefPage){
+				briefPage=0;
 			}else{
 				goBack();
 			}
@@ -329,7 +326,7 @@ final class MenuCanvas extends GameCanvas implements Runnable {
 				selected++;
 				if(selected>=menuLabels.length) selected=0;
 			}else if(CAMPAIGN_BRIEF==screen){
-				scrollOffset=1;
+				briefPage=1;
 			}
 			dirty=true;
 		}else if(KEY_NUM8==keyCode || Canvas.DOWN==action){
@@ -419,7 +416,7 @@ final class MenuCanvas extends GameCanvas implements Runnable {
 	 * Screen ids are just distinct switch keys. SOUND_SETTINGS is the index of "SOUND " in
 	 * menuLabels.
 	 */
-	static private final int SPLASH=1,ABOUT=4,LEVEL_SELECT=6,CAMPAIGN_BRIEF=7;
+	static final int SPLASH=1,ABOUT=4,LEVEL_SELECT=6,CAMPAIGN_BRIEF=7;
 	static private final int SOUND_SETTINGS=2;
 	private static int mapX,mapY;
 	//mission label positions relative to the campaign map

@@ -124,11 +124,11 @@ public class MenuTest extends PhoneTest {
     public void briefingHasTwoPagesAndFireStartsTheMission() throws Exception {
         Phone.keys("FF");
         assertEquals(CAMPAIGN_BRIEF, menu("screen"));
-        assertEquals(0, menu("scrollOffset"));
+        assertEquals(0, menu("briefPage"));
         Phone.keys("R");
-        assertEquals(1, menu("scrollOffset"));
+        assertEquals(1, menu("briefPage"));
         Phone.keys("L");
-        assertEquals(0, menu("scrollOffset"));
+        assertEquals(0, menu("briefPage"));
         Phone.keys("L");
         assertEquals(SPLASH, menu("screen"));
 
