@@ -18,7 +18,7 @@ final class BattleCanvas extends GameCanvas implements Runnable
 {
     public static final int DEG_TO_RAD =
             fixedDiv(205887, intToFixed(180));
-    static Mid m;
+    static Mid midlet;
 
     static MapRenderer map;
     static volatile boolean running = true; // loop and render if true
@@ -43,8 +43,8 @@ final class BattleCanvas extends GameCanvas implements Runnable
             cursorImg,
             flagImg,
             unitImg,
-            mImg,
-            pImg,
+            medalImg,
+            portraitImg,
             radioguyImg;
 
     static int levelId;
@@ -86,7 +86,7 @@ final class BattleCanvas extends GameCanvas implements Runnable
     private static boolean exitGame = false;
     static boolean redraw = true;
 
-    BattleCanvas(Mid m, int levelId)
+    BattleCanvas(Mid midlet, int levelId)
     {
         super(false);
         this.setFullScreenMode(true);
@@ -110,8 +110,8 @@ final class BattleCanvas extends GameCanvas implements Runnable
                 flagImg = Image.createImage("/flags.png");
                 unitImg = Image.createImage("/unitIcons.png");
 
-                mImg = Image.createImage("/m.png");
-                pImg = Image.createImage("/p.png");
+                medalImg = Image.createImage("/m.png");
+                portraitImg = Image.createImage("/p.png");
 
                 radioguyImg = Image.createImage("/radioguy.png");
 
@@ -123,7 +123,7 @@ final class BattleCanvas extends GameCanvas implements Runnable
         }
 
 
-        this.m = m;
+        this.midlet = midlet;
         this.levelId = levelId;
 
         width = this.getWidth();
@@ -679,7 +679,7 @@ final class BattleCanvas extends GameCanvas implements Runnable
     private long lastGameLoopTime =
             System.currentTimeMillis();
     private long now;
-    private long targetGameTicks = 50;
+    private long tickMillis = 50;
     private long lastScrollTime; // a held key scrolls one step per game tick
 
     public void run()
@@ -690,7 +690,7 @@ final class BattleCanvas extends GameCanvas implements Runnable
             {
                 now = System.currentTimeMillis();
 
-                if (now - lastGameLoopTime > targetGameTicks)
+                if (now - lastGameLoopTime > tickMillis)
                 {
                     lastGameLoopTime = now;
 
@@ -748,7 +748,7 @@ final class BattleCanvas extends GameCanvas implements Runnable
             ++frames;
 
             if (holding && System.currentTimeMillis() - lastScrollTime >=
-                    targetGameTicks)
+                    tickMillis)
             {
                 lastScrollTime = System.currentTimeMillis();
                 scrollMap(keyDown);
@@ -756,8 +756,8 @@ final class BattleCanvas extends GameCanvas implements Runnable
 
             if (alliedWin || axisWin)
             {
-                g.setClip(0, 0, ((GameCanvas) this).getWidth(),
-                        ((GameCanvas) this).getHeight());
+                g.setClip(0, 0, getWidth(),
+                        getHeight());
                 drawDebrief(g, alliedWin);
             }
             else
@@ -920,14 +920,14 @@ final class BattleCanvas extends GameCanvas implements Runnable
 
     public void keyPressed(int key)
     {
-        int action = ((GameCanvas) this).getGameAction(key);
+        int action = getGameAction(key);
 
         if ((alliedWin || axisWin) && key == Canvas.KEY_NUM5)
         {
             stop();
             serviceRepaints();
             map.release();
-            m.finishLevel(levelId, alliedWin, 6);
+            midlet.finishLevel(levelId, alliedWin, MenuCanvas.LEVEL_SELECT);
             return;
         }
 
@@ -954,7 +954,7 @@ final class BattleCanvas extends GameCanvas implements Runnable
                     stop();
                     this.serviceRepaints(); // avoid threading problems
                     map.release();
-                    m.finishLevel(levelId, false, 1);
+                    midlet.finishLevel(levelId, false, MenuCanvas.SPLASH);
                     break;
 
                 default:
@@ -1233,7 +1233,7 @@ final class BattleCanvas extends GameCanvas implements Runnable
         length = fixedSqrt(dx * dx + dy * dy);
 
 // green when clear, darker green if the line climbs onto higher cover
-        int penalty = 0xFF00;
+        int lineColor = 0xFF00;
 
         srcTile = MapRenderer.tileAt(sx, sy);
 
@@ -1256,11 +1256,11 @@ final class BattleCanvas extends GameCanvas implements Runnable
             if (MapRenderer.terrainColorClass[dstTile] -
                     MapRenderer.terrainColorClass[srcTile] > 0)
             {
-                penalty = 0x9900;
+                lineColor = 0x9900;
             }
         }
 
-        return penalty;
+        return lineColor;
     }
 
     private void updateVictoryPoints()
@@ -1375,13 +1375,13 @@ final class BattleCanvas extends GameCanvas implements Runnable
 
 // end updateVictoryPoints
 
-    static int nearestVictoryPoint(int forAxis, Focus to)
+    static int nearestVictoryPoint(int owner, Focus to)
     {
-        int origin = 0;
+        int nearest = 0;
         int minDist = Integer.MAX_VALUE;
         for (int i = 0; i < victoryOwner.length; ++i)
         {
-            if (victoryOwner[i] != forAxis)
+            if (victoryOwner[i] != owner)
             {
                 continue;
             }
@@ -1390,11 +1390,11 @@ final class BattleCanvas extends GameCanvas implements Runnable
                     victoryY[i]);
             if (dist < minDist)
             {
-                origin = i;
+                nearest = i;
                 minDist = dist;
             }
         }
-        return origin;
+        return nearest;
     }
 
     static int totalThreat(Focus u, boolean fromTank)
@@ -1786,7 +1786,7 @@ final class BattleCanvas extends GameCanvas implements Runnable
 
             g.setClip(left + 1, top + 1,
                     29 - 3, 30 - 4);
-            g.drawImage(pImg, (left + 1) -
+            g.drawImage(portraitImg, (left + 1) -
                     selectedUnit.type * 26, top + 1,
                     Graphics.TOP | Graphics.LEFT);
             g.setClip(ox, oy, ow, oh);
@@ -1916,7 +1916,7 @@ final class BattleCanvas extends GameCanvas implements Runnable
 
         final int padding = 5;
         final int y = 3;
-        int x = 2*5;
+        int x = 2 * padding;
 
 // draw bg
         g.setColor(0x827b00);
@@ -1990,7 +1990,7 @@ final class BattleCanvas extends GameCanvas implements Runnable
         if (i >= 0)
         {
             g.setClip(x, th, 19, 29);
-            g.drawImage(mImg, x - i * 19, th, Graphics.TOP |
+            g.drawImage(medalImg, x - i * 19, th, Graphics.TOP |
                     Graphics.LEFT);
             g.setClip(cx, cy, cw, ch);
         }

@@ -286,13 +286,13 @@ final class Focus
             }
             --ammo;
             power = 2 == t.type ? antiTank[type] : antiInfantry[type];
-            BattleCanvas.m.playSound(sounds[type], 1);
+            BattleCanvas.midlet.playSound(sounds[type], 1);
         }
         else
         {
             --grenades;
             power = GRENADE_POWER;
-            BattleCanvas.m.playSound(1, 1);
+            BattleCanvas.midlet.playSound(1, 1);
         }
         reload = reloadTicks[type] - 4 * experience;
         shotTime = 4;
